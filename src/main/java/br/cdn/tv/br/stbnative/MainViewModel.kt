@@ -1,0 +1,14 @@
+package br.cdn.tv.br.stbnative
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import br.cdn.tv.br.stbnative.channel.ChannelData
+import br.cdn.tv.br.stbnative.channel.data.Categories
+import kotlinx.coroutines.flow.MutableStateFlow
+
+// What the app loaded at start, and whether the open menu has stopped receiving keys (a)
+class MainViewModel : ViewModel() {
+    val a = MutableLiveData(false)
+    val c = MutableStateFlow<List<ChannelData>>(emptyList())
+    val e = MutableStateFlow<List<Categories>>(emptyList())
+}

@@ -1,0 +1,3 @@
+package br.cdn.tv.br.stbnative.channel.data
+
+data class Categories(val id: Int, val name: String)
