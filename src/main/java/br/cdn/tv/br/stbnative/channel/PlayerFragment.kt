@@ -1,10 +1,10 @@
 package br.cdn.tv.br.stbnative.channel
 
-import L1.m
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
@@ -84,8 +84,8 @@ import br.cdn.tv.br.stbnative.utils.Event
 import br.cdn.tv.br.stbnative.utils.PrefUtil
 import br.cdn.tv.br.stbnative.utils.config.PropertiesEnum
 import coil.load
+import com.google.android.material.snackbar.Snackbar
 import dagger.hilt.android.AndroidEntryPoint
-import f2.c_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -368,7 +368,7 @@ open class PlayerFragment :
         }
     }
 
-    private fun getLicense(): String? = ""
+    private fun getLicense(): String? = pref.getString(LICENSE_KEY, null)
 
     suspend fun clearSession() {
         withContext(Dispatchers.Main) {
@@ -432,7 +432,7 @@ open class PlayerFragment :
         val trackSelectionFactory = DefaultTrackSelector(requireContext())
 
         val renderersFactory: DefaultRenderersFactory =
-            c_2(requireContext())
+            DefaultRenderersFactory(requireContext())
                 .setEnableDecoderFallback(true)
                 .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)
 
@@ -1531,7 +1531,7 @@ open class PlayerFragment :
         }
 
         doubleBackToExitPressedOnce = true
-        m.f(playerBinding.root, getString(R.string.player_click_to_close)).g()
+        Snackbar.make(playerBinding.root, getString(R.string.player_click_to_close), Snackbar.LENGTH_SHORT).show()
 
         Handler()
             .postDelayed({

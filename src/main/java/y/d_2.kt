@@ -1,0 +1,51 @@
+// Short name kept from an optimised build: the drawer's category list adapter. An item shows the
+// category name; a click hands the category to f.
+package y
+
+import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import br.cdn.tv.br.stbnative.MainActivity
+import br.cdn.tv.br.stbnative.channel.CategoryClickListener
+import br.cdn.tv.br.stbnative.channel.data.Categories
+
+@Suppress("ClassName")
+class d_2(
+    private val categories: List<Categories>,
+    private val baseUrl: String,
+    private val mainActivity: MainActivity,
+) : RecyclerView.Adapter<d_2.Holder>() {
+    var f: CategoryClickListener? = null
+
+    class Holder(val text: TextView) : RecyclerView.ViewHolder(text)
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(menuItem(parent))
+
+    override fun onBindViewHolder(holder: Holder, position: Int) {
+        val category = categories[position]
+        holder.text.text = category.name
+        holder.text.setOnClickListener { f?.onClickCategory(holder.bindingAdapterPosition, category) }
+        holder.text.setOnFocusChangeListener { view, focused ->
+            highlight(view, focused)
+            if (focused) mainActivity.y = holder.bindingAdapterPosition
+        }
+    }
+
+    override fun getItemCount() = categories.size
+
+    companion object {
+        // A focusable row of the drawer in white text; highlight marks the focused one
+        fun menuItem(parent: ViewGroup) = TextView(parent.context).apply {
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            setPadding(24, 12, 24, 12)
+            textSize = 18f
+            setTextColor(Color.WHITE)
+            isFocusable = true
+        }
+
+        fun highlight(view: View, focused: Boolean) =
+            view.setBackgroundColor(if (focused) Color.parseColor("#3A6EA5") else Color.TRANSPARENT)
+    }
+}
