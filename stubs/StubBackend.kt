@@ -45,9 +45,10 @@ object StubBackend {
     /** Each request received: method, path with query, and User-Agent. */
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
-    // Guides start at the programme boundary before the one running when the server started
+    // The second programme of each guide runs from half a programme before the server started to
+    // half a programme after, the first before it (whole minutes)
     private val programmeSeconds = data.get("programmeMinutes").asLong * 60
-    private val guideStart = System.currentTimeMillis() / 1000 / programmeSeconds * programmeSeconds - programmeSeconds
+    private val guideStart = System.currentTimeMillis() / 60000 * 60 - programmeSeconds * 3 / 2
     private const val SEGMENT_SECONDS = 2
     private var server: MockWebServer? = null
 

@@ -8,6 +8,7 @@ import br.cdn.tv.br.stbnative.channel.data.Epg
 import br.cdn.tv.br.stbnative.data.di.AppModule
 import br.cdn.tv.br.stbnative.utils.PrefUtil
 import br.cdn.tv.br.stbnative.utils.Status
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,6 +30,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     var actualPosition: Int = 0
         private set
 
+    private var guideLoad: Job? = null
     private val _currentEPG = MutableStateFlow(Epg(0, emptyList(), 0))
     val currentEPG: StateFlow<Epg> = _currentEPG
     private val _adultPassword = MutableStateFlow("")
@@ -84,8 +86,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         _currentEPG.value = Epg(0, emptyList(), 0)
     }
 
+    // A newer request replaces one still loading, so the last channel asked for keeps its guide
     fun getGuide(guide: String, token: String?, start: String, end: String) {
-        viewModelScope.launch {
+        guideLoad?.cancel()
+        guideLoad = viewModelScope.launch {
             val repository = AppModule.provideChannelRepository(
                 AppModule.provideChannelApiEpg(AppModule.provideBaseUrl(pref, getApplication())),
             )
