@@ -18,7 +18,6 @@ class j_2(
     private val onFocus: (Int) -> Unit,
 ) : RecyclerView.Adapter<j_2.Holder>() {
     var i: ChildClickListener? = null
-    var playing: String = ""
 
     class Holder(val text: TextView) : RecyclerView.ViewHolder(text)
 
@@ -26,7 +25,7 @@ class j_2(
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val channel = channels[position]
-        holder.text.text = (if (channel.name == playing) "\u25b6 " else "") + "${channel.number}  ${channel.name}"
+        holder.text.text = (if (channel.name == mainActivity.playing) "\u25b6 " else "") + "${channel.number}  ${channel.name}"
         holder.text.compoundDrawablePadding = 16
         holder.text.setOnClickListener { i?.onChildClick(holder.bindingAdapterPosition, channel) }
         holder.text.setOnFocusChangeListener { view, focused ->

@@ -59,7 +59,8 @@ class MainActivity : AppCompatActivity() {
     // Focused channel position in the list
     var x: Int = 0
 
-    private var playing: String = ""
+    var playing: String = ""
+        private set
 
     // The player is showing: key events go to it
     var C: Boolean = false
@@ -131,7 +132,6 @@ class MainActivity : AppCompatActivity() {
     fun q(category: Categories, position: Int, channels: List<ChannelData>, listener: ChildClickListener) {
         q = j_2(channels, this, t?.get(PropertiesEnum.BASE_URL).orEmpty(), o.n(this, 1))
         q.i = listener
-        q.playing = playing
         k.j.adapter = q
         C(category.name)
         select(position)
@@ -141,12 +141,10 @@ class MainActivity : AppCompatActivity() {
         w = MutableStateFlow(channels)
     }
 
-    // Marks the playing channel in the list, and in the lists shown later
+    // Marks the playing channel in the list
     fun A(name: String) {
         playing = name
-        val list = k.j.adapter as? j_2 ?: return
-        list.playing = name
-        list.notifyDataSetChanged()
+        k.j.adapter?.notifyDataSetChanged()
     }
 
     // Selects the channel of that name in the list
