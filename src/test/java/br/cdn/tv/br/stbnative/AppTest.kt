@@ -64,10 +64,10 @@ abstract class AppTest {
 
     fun received(part: String) = StubBackend.requests.toList().count { part in it }
 
-    // Lets the clock run on by ms at real pace
-    fun runFor(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        idleUntil(ms + 5000) { System.currentTimeMillis() >= end }
+    // Lets the clock run on by ms, no faster than real time
+    fun runFor(ms: Long) = repeat((ms / 20).toInt()) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
     // Signs in at the stub and stores the session as the login screen does
