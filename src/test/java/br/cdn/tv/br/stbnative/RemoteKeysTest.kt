@@ -1,5 +1,6 @@
 package br.cdn.tv.br.stbnative
 
+import android.content.Intent
 import android.view.KeyEvent.KEYCODE_1
 import android.view.KeyEvent.KEYCODE_2
 import android.view.KeyEvent.KEYCODE_3
@@ -11,6 +12,8 @@ import android.view.KeyEvent.KEYCODE_DPAD_UP
 import android.view.KeyEvent.KEYCODE_ENTER
 import android.view.View
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import br.cdn.tv.br.stbnative.channel.ChannelPlayerBroadcastReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,7 +40,10 @@ class RemoteKeysTest : AppTest() {
     @Test
     fun rightAndLeftBrowseTheGuideAndBackHidesTheOverlay() {
         val (activity, player) = startPlaying(103)
-        press(activity, KEYCODE_DPAD_RIGHT)
+        // A key can also come as a local broadcast
+        LocalBroadcastManager.getInstance(activity)
+            .sendBroadcast(Intent("CHANNEL_PLAYER").putExtra(ChannelPlayerBroadcastReceiver.KEY_CODE, KEYCODE_DPAD_RIGHT))
+        runFor(100)
         assertTrue(overlay(player).containsAll(listOf("A SEGUIR", "Clássicos", "Corujão")))
         press(activity, KEYCODE_DPAD_RIGHT)
         assertTrue(overlay(player).contains("Clássicos"))

@@ -1,6 +1,7 @@
 package br.cdn.tv.br.stbnative
 
 import android.view.KeyEvent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import br.cdn.tv.br.stbnative.auth.LoginFragment
@@ -13,7 +14,8 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The start command's driver (./start KEY...): launches MainActivity under Robolectric against the
  * stub backend, signs in with the stub's user, presses the keys in order (UP DOWN LEFT RIGHT OK MENU
- * BACK 0-9, or 3s to wait three seconds) and prints what a viewer sees after each step.
+ * BACK 0-9, or 3s to wait three seconds) and prints what a viewer sees after each step. Arrows move
+ * the focus in the open menu as the device does.
  */
 class StartScript : AppTest() {
     private var toasts = 0
@@ -36,6 +38,10 @@ class StartScript : AppTest() {
             } else {
                 val name = mapOf("UP" to "DPAD_UP", "DOWN" to "DPAD_DOWN", "LEFT" to "DPAD_LEFT", "RIGHT" to "DPAD_RIGHT", "OK" to "DPAD_CENTER")
                 press(activity, KeyEvent.keyCodeFromString("KEYCODE_" + (name[key] ?: key)))
+                // The device moves the focus in the open menu; Robolectric's key dispatch does not
+                val direction = mapOf("UP" to View.FOCUS_UP, "DOWN" to View.FOCUS_DOWN, "LEFT" to View.FOCUS_LEFT, "RIGHT" to View.FOCUS_RIGHT)[key]
+                val focused = activity.window.decorView.findFocus()
+                if (activity.p() && direction != null) focused?.focusSearch(direction)?.requestFocus()
                 runFor(300)
             }
             show(key, activity)
@@ -57,7 +63,8 @@ class StartScript : AppTest() {
         toasts = ShadowToast.shownToastCount()
         activity.findViewById<TextView>(MaterialR.id.snackbar_text)?.let { println("   snackbar: ${it.text}") }
         if (activity.p()) {
-            println("   menu: ${activity.k.menuTitle.text} | ${texts(activity.k.n)} | ${texts(activity.k.j)} | ${activity.k.vodList.text.lines()}")
+            val focus = (activity.window.decorView.findFocus() as? TextView)?.text ?: ""
+            println("   menu: ${activity.k.menuTitle.text} | ${texts(activity.k.n)} | ${texts(activity.k.j)} | ${activity.k.vodList.text.lines()} | focus: $focus")
         }
     }
 }
