@@ -81,9 +81,9 @@ object StubBackend {
             path == "channels" -> json(data.getAsJsonArray("channels"))
             path == "categories" -> json(data.getAsJsonArray("categories"))
             path == "live" -> json(live(field(body, "id").toIntOrNull()))
-            parts[0] == "guide" && parts.size == 2 -> json(
-                guide(parts[1], url.queryParameter("start")?.toLongOrNull() ?: 0, url.queryParameter("end")?.toLongOrNull() ?: Long.MAX_VALUE),
-            )
+            parts[0] == "guide" && parts.size == 2 ->
+                if (url.queryParameter("token") !in sessionTokens) denied()
+                else json(guide(parts[1], url.queryParameter("start")?.toLongOrNull() ?: 0, url.queryParameter("end")?.toLongOrNull() ?: Long.MAX_VALUE))
             path == "parpass" ->
                 if (url.queryParameter("rtoken") in refreshTokens) json(mapOf("password" to sha1(user.get("adultPassword").asString)))
                 else denied()
