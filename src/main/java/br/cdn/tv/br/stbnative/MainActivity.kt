@@ -59,6 +59,7 @@ class MainActivity : AppCompatActivity() {
     // Focused channel position in the list
     var x: Int = 0
 
+    // The playing channel's name, marked in the channel list
     var playing: String = ""
         private set
 

@@ -2269,7 +2269,9 @@ open class PlayerFragment :
             // ends. A stop during the wait therefore cancels the renewal.
             kotlinx.coroutines.delay(delay)
             if (shouldKeepRenew) {
-                viewModel.refreshToken(rtoken)
+                // The first call comes from onCreateView: the view model is looked up on the main
+                // thread, as its lazy lookup races with onCreateView's otherwise.
+                withContext(Dispatchers.Main) { viewModel.refreshToken(rtoken) }
             }
         }
     }
