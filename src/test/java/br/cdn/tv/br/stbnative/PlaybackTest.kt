@@ -35,8 +35,9 @@ class PlaybackTest : AppTest() {
         runFor(1500)
         assertTrue(shadowOf(dialog).message.matches(Regex("Reiniciando o vídeo em [0-9] segundos")))
         var lives = received("POST /live")
+        val playlists = received("/live/101/index.m3u8?ch=101")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil { received("POST /live") > lives && received("/live/101/index.m3u8?ch=101") > 1 }
+        idleUntil { received("POST /live") > lives && received("/live/101/index.m3u8?ch=101") > playlists }
 
         dialog = failPlayback(player)
         lives = received("POST /live")
