@@ -1,7 +1,6 @@
 package br.cdn.tv.br.stbnative
 
 import android.app.AlertDialog
-import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_UP
 import android.view.View
 import android.view.ViewGroup
@@ -37,9 +36,6 @@ class ParentalLockTest : AppTest() {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertFalse(dialog.isShowing)
         assertTrue(player.viewModel.unlockedAdultContent.value)
-
-        runFor(1100)
-        press(activity, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_UP)
         idleUntil { received("/live/104/index.m3u8") > 0 }
     }
 }

@@ -38,6 +38,7 @@ class PlaybackTest : AppTest() {
         val playlists = received("/live/101/index.m3u8?ch=101")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { received("POST /live") > lives && received("/live/101/index.m3u8?ch=101") > playlists }
+        assertTrue(player.exoPlayer!!.playWhenReady)
 
         dialog = failPlayback(player)
         lives = received("POST /live")

@@ -59,15 +59,16 @@ class RemoteKeysTest : AppTest() {
         val number = player.requireView().findViewById<TextView>(R.id.channel_number_switch)
         press(activity, KEYCODE_1, KEYCODE_2)
         assertEquals("12", number.text.toString())
-        press(activity, KEYCODE_ENTER)
-        assertEquals(View.GONE, number.visibility)
-        assertEquals("Canal não existe", ShadowToast.getTextOfLatestToast())
-        press(activity, KEYCODE_3)
         runFor(5300)
         assertEquals(View.GONE, number.visibility)
-        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals("Canal não existe", ShadowToast.getTextOfLatestToast())
+        press(activity, KEYCODE_3, KEYCODE_ENTER)
+        assertEquals(View.GONE, number.visibility)
+        idleUntil { received("/live/103/index.m3u8") > 0 }
+        assertEquals("103", pref.getString("channel", null))
+        runFor(5300)
         press(activity, KEYCODE_1, KEYCODE_BACK)
         assertEquals(View.GONE, number.visibility)
-        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 }

@@ -1491,13 +1491,12 @@ open class PlayerFragment :
     private fun isParentalPassword(password: EditText) {
         try {
             // The entered password is compared as a SHA-1 digest against parpass. A match unlocks
-            // adult content and resumes the already prepared item.
+            // adult content and plays the channel at the current position.
             if (AeSimpleSHA1.SHA1(password.text.toString()) == parpass) {
                 viewModel.setUnlockedAdultContent(true)
                 clearEpg()
                 parental = "hide"
-                exoPlayer!!.prepare()
-                exoPlayer!!.playWhenReady = true
+                play(true, viewModel.getChannel(viewModel.actualPosition))
                 restrictModeAlert?.dismiss()
                 loadEpg(
                     viewModel.returnChannelDTO(viewModel.actualPosition),
@@ -1868,10 +1867,18 @@ open class PlayerFragment :
     }
 
     private fun finishChannelsNumberSwitch() {
-        // Every finished entry is cleared and reported as a missing channel; the entered number is
-        // never looked up.
+        // The entered number is looked up in the list that UP/DOWN go through. A match plays as one
+        // slow UP/DOWN does; any other number is reported as a missing channel. Enter ends the entry
+        // before the 5-second timer, which then must not finish it a second time.
+        channelNumberSwitchCountDown?.cancel()
+        val position = viewModel.channelList.value.second.indexOfFirst { it.number == channelToSwitch }
         cancelChannelsNumberSwitch()
-        toast(getString(R.string.channel_not_exists))
+        if (position < 0) {
+            toast(getString(R.string.channel_not_exists))
+            return
+        }
+        viewModel.setPosition(position)
+        oneChannelChange()
     }
 
     private fun toast(message: String) {
@@ -1995,7 +2002,7 @@ open class PlayerFragment :
 
     fun restoreChannel() {
         try {
-            play(false, null)
+            play(true, null)
         } catch (e: java.lang.Exception) {
             val messageError = e.message
             Log.i(TAG, messageError!!)
