@@ -69,6 +69,7 @@ class RemoteKeysTest : AppTest() {
         runFor(5300)
         press(activity, KEYCODE_1, KEYCODE_BACK)
         assertEquals(View.GONE, number.visibility)
+        runFor(5300)
         assertEquals(1, ShadowToast.shownToastCount())
     }
 }

@@ -1860,6 +1860,7 @@ open class PlayerFragment :
 
     @SuppressLint("SetTextI18n")
     private fun cancelChannelsNumberSwitch() {
+        channelNumberSwitchCountDown?.cancel()
         showingChannelsNumberSwitch = false
         channelToSwitch = 0
         channelNumberSwitch?.text = ""
@@ -1868,9 +1869,8 @@ open class PlayerFragment :
 
     private fun finishChannelsNumberSwitch() {
         // The entered number is looked up in the list that UP/DOWN go through. A match plays as one
-        // slow UP/DOWN does; any other number is reported as a missing channel. Enter ends the entry
-        // before the 5-second timer, which then must not finish it a second time.
-        channelNumberSwitchCountDown?.cancel()
+        // slow UP/DOWN does; any other number is reported as a missing channel. Ending the entry
+        // (here or by BACK) stops its 5-second timer, so a finished or cancelled entry ends once.
         val position = viewModel.channelList.value.second.indexOfFirst { it.number == channelToSwitch }
         cancelChannelsNumberSwitch()
         if (position < 0) {
