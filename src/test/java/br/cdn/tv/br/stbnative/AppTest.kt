@@ -36,7 +36,7 @@ abstract class AppTest {
             .apply { isAccessible = true }.set(null, null)
     }
 
-    private val launched = mutableListOf<ActivityController<MainActivity>>()
+    val launched = mutableListOf<ActivityController<MainActivity>>()
 
     // Ends each activity, so that no player of one test runs on in the next
     @After

@@ -1,6 +1,7 @@
 package br.cdn.tv.br.stbnative
 
 import android.app.AlertDialog
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.KeyEvent.KEYCODE_ENTER
 import android.widget.TextView
@@ -48,9 +49,11 @@ class PlaybackTest : AppTest() {
 
         dialog = failPlayback(player)
         lives = received("POST /live")
+        // Cancelling stops the retries, even with the network down
+        shadowOf(player.requireContext().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         runFor(1500)
-        assertFalse(dialog.isShowing)
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         assertEquals(lives, received("POST /live"))
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import br.cdn.tv.br.stbnative.channel.ChannelPlayerBroadcastReceiver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -23,8 +24,10 @@ class RemoteKeysTest : AppTest() {
     @Test
     fun upAndDownZapAtOnceWhenSlowAndAfterAPauseWhenQuick() {
         val (activity, player) = startPlaying(101)
+        val first = player.exoPlayer!!
         press(activity, KEYCODE_DPAD_DOWN)
         idleUntil { received("/radio/105/index.m3u8") > 0 }
+        assertFalse(first.isPlaying)
         assertEquals("105", pref.getString("channel", null))
         runFor(1100)
         press(activity, KEYCODE_DPAD_UP)
@@ -39,10 +42,12 @@ class RemoteKeysTest : AppTest() {
 
     @Test
     fun rightAndLeftBrowseTheGuideAndBackHidesTheOverlay() {
+        pref.edit().putBoolean("languageChanged", true).commit()
         val (activity, player) = startPlaying(103)
-        // A key can also come as a local broadcast
-        LocalBroadcastManager.getInstance(activity)
-            .sendBroadcast(Intent("CHANNEL_PLAYER").putExtra(ChannelPlayerBroadcastReceiver.KEY_CODE, KEYCODE_DPAD_RIGHT))
+        // A key can also come as a local broadcast, taken once even after a language change
+        fun broadcast(key: Int) = LocalBroadcastManager.getInstance(activity)
+            .sendBroadcast(Intent("CHANNEL_PLAYER").putExtra(ChannelPlayerBroadcastReceiver.KEY_CODE, key))
+        broadcast(KEYCODE_DPAD_RIGHT)
         runFor(100)
         assertTrue(overlay(player).containsAll(listOf("A SEGUIR", "Clássicos", "Corujão")))
         press(activity, KEYCODE_DPAD_RIGHT)
@@ -51,6 +56,10 @@ class RemoteKeysTest : AppTest() {
         assertTrue(overlay(player).containsAll(listOf("AO VIVO AGORA", "Cinema Nacional", "Clássicos")))
         press(activity, KEYCODE_BACK)
         assertEquals(emptyList<String>(), overlay(player))
+        broadcast(KEYCODE_DPAD_DOWN)
+        idleUntil { received("/live/102/index.m3u8") > 0 }
+        runFor(1500)
+        assertEquals("102", pref.getString("channel", null))
     }
 
     @Test

@@ -34,9 +34,13 @@ class SessionTest : AppTest() {
         assertTrue(abs(player.tokenRenewTime - 360_000) < 5000)
 
         player.rtoken = "revoked"
+        player.tokenRenewTime = 200
         val kept = player.token
+        val renewals = received("/auth/renew")
         await { player.renewAfter(0) }
         assertEquals(kept, player.token)
+        // A failed renewal schedules the next one
+        idleUntil { received("/auth/renew") > renewals + 1 }
     }
 
     @Test

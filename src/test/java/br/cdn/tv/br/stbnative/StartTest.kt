@@ -1,6 +1,11 @@
 package br.cdn.tv.br.stbnative
 
+import android.content.Intent
+import android.view.KeyEvent.KEYCODE_DPAD_DOWN
+import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.widget.EditText
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import br.cdn.tv.br.stbnative.channel.ChannelPlayerBroadcastReceiver
 import android.widget.TextView
 import br.cdn.tv.br.stbnative.auth.LoginFragment
 import org.junit.Assert.assertEquals
@@ -19,6 +24,20 @@ class StartTest : AppTest() {
         assertFalse(activity.supportActionBar!!.isShowing)
         assertEquals(listOf("Filmes sob demanda", "Séries"), activity.vodSplitsData.map { it.name })
         assertEquals("Filmes sob demanda\nSéries", activity.k.vodList.text.toString())
+    }
+
+    @Test
+    fun resumeAfterAPauseReplaysAndTakesKeysAgain() {
+        val (activity, player) = startPlaying(103)
+        val lives = received("POST /live")
+        launched.last().pause().resume()
+        idleUntil { player.exoPlayer?.isPlaying == true && received("POST /live") > lives }
+        LocalBroadcastManager.getInstance(activity)
+            .sendBroadcast(Intent("CHANNEL_PLAYER").putExtra(ChannelPlayerBroadcastReceiver.KEY_CODE, KEYCODE_DPAD_RIGHT))
+        runFor(100)
+        assertTrue(overlay(player).contains("Clássicos"))
+        press(activity, KEYCODE_DPAD_DOWN)
+        idleUntil { received("/live/102/index.m3u8") > 0 }
     }
 
     @Test

@@ -179,6 +179,7 @@ open class PlayerFragment :
     var shouldStopRetry = false
     private var managerUrl: String? = null
     private var retryReconnectionAlert: AlertDialog? = null
+    private var retryTimer: CountDownTimer? = null
     private var currentToast: Toast? = null
 
     private var parental: String? = null
@@ -634,7 +635,8 @@ open class PlayerFragment :
 
                             withContext(Dispatchers.Main) {
                                 // A fresh player is built for every channel start and wired to
-                                // exoView, since stop() releases the previous one.
+                                // exoView; the previous one is released first, so it stops playing.
+                                exoPlayer?.release()
                                 initExoplayer()
                                 proceedPlay(setPlayer, childResponse.token ?: "", playerSource)
                             }
@@ -1934,8 +1936,8 @@ open class PlayerFragment :
 
     override fun onResume() {
         super.onResume()
-        // Setup runs only on the first resume. Later resumes only recheck the token, and playback
-        // is rebuilt through play.
+        // Setup runs only on the first resume. Later resumes replay the channel and recheck the
+        // token.
         if (!onResumed) {
             onResumed = true
 
@@ -1946,6 +1948,8 @@ open class PlayerFragment :
 
                 val intentFilter = IntentFilter()
                 intentFilter.addAction("CHANNEL_PLAYER")
+                // onCreateView registered the receiver already; registered twice, it takes each key twice
+                LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver)
                 LocalBroadcastManager
                     .getInstance(requireContext())
                     .registerReceiver(receiver, intentFilter)
@@ -1963,6 +1967,14 @@ open class PlayerFragment :
 
             exoPlayer?.playWhenReady = true
             exoPlayer?.play()
+        } else {
+            // onPause released the player and unregistered the keys: both start again here
+            if (!subscribed) {
+                subscribed = true
+                EventBus.getDefault().register(this)
+            }
+            LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, IntentFilter("CHANNEL_PLAYER"))
+            restoreChannel()
         }
         verifyToken()
     }
@@ -2219,13 +2231,17 @@ open class PlayerFragment :
             },
             {
                 shouldStopRetry = true
+                // Cancelling ends this interruption's retries: on dismiss they are only re-armed
+                // for the next channel played, and no retry runs
+                retryReconnectionAlert?.setOnDismissListener { shouldStopRetry = false }
+                retryTimer?.cancel()
             },
         )
     }
 
     /**
-     * This returns a new timer on every call. Cancelling the result in the dismiss listener
-     * therefore does not stop the timers already started.
+     * This returns a new timer on every call and cancels the one made before, so only one
+     * countdown runs and cancelling the result in the dismiss listener stops it.
      */
     private fun timerRetry(builder: AlertDialog): CountDownTimer =
         object : CountDownTimer(10000, 1000) {
@@ -2253,6 +2269,9 @@ open class PlayerFragment :
                     builder.dismiss()
                 }
             }
+        }.also {
+            retryTimer?.cancel()
+            retryTimer = it
         }
 
     /**
@@ -2291,7 +2310,7 @@ open class PlayerFragment :
                 requireContext(),
             ).apply {
                 setTextColor(Color.BLACK)
-                inputType = InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
                 transformationMethod = PasswordTransformationMethod.getInstance()
             }
 
@@ -2359,12 +2378,13 @@ open class PlayerFragment :
             // Guide window of the next 12 hours
             val programTime = 43200L + now
             val guide = S3.l.S(6, channel.guide).substring(10)
+            viewModel.clearEPG()
             viewModel.getGuide(guide, token ?: authRenewResponseDTO!!.token, now.toString(), programTime.toString())
         } catch (e: StringIndexOutOfBoundsException) {
             e.printStackTrace()
         }
         // getGuide is not awaited here, so the returned EPG is whatever currentEPG holds at this
-        // moment. That can be the previous channel's guide.
+        // moment: the cleared, empty guide until this channel's guide loads.
         return viewModel.currentEPG.value
     }
 

@@ -27,9 +27,13 @@ suspend fun PlayerFragment.refreshToken(timeInMilli: Long) {
             )
         }
 
-        else -> Log.i(
-            "PlayerFragment",
-            "Não conseguiu renovar o token ${resource.message}"
-        )
+        else -> {
+            // A failed renewal is tried again after the last wait, so one error does not end renewal
+            refreshToken(tokenRenewTime)
+            Log.i(
+                "PlayerFragment",
+                "Não conseguiu renovar o token ${resource.message}"
+            )
+        }
     }
 }
