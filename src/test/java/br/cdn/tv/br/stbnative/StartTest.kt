@@ -4,10 +4,10 @@ import android.content.Intent
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.widget.EditText
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import br.cdn.tv.br.stbnative.channel.ChannelPlayerBroadcastReceiver
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import br.cdn.tv.br.stbnative.auth.LoginFragment
+import br.cdn.tv.br.stbnative.channel.ChannelPlayerBroadcastReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -1968,13 +1968,14 @@ open class PlayerFragment :
             exoPlayer?.playWhenReady = true
             exoPlayer?.play()
         } else {
-            // onPause released the player and unregistered the keys: both start again here
+            // onPause released the player and unregistered the keys: both start again here; a
+            // still-watching prompt keeps playback stopped until it is answered
             if (!subscribed) {
                 subscribed = true
                 EventBus.getDefault().register(this)
             }
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, IntentFilter("CHANNEL_PLAYER"))
-            restoreChannel()
+            if (stillWatchingAlert?.isShowing != true) restoreChannel()
         }
         verifyToken()
     }
@@ -2373,12 +2374,12 @@ open class PlayerFragment :
 
     private fun getEpgChannel(channel: ChannelDTO): Epg? {
         refreshToken(tokenRenewTime)
+        viewModel.clearEPG()
         try {
             val now = System.currentTimeMillis() / 1000
             // Guide window of the next 12 hours
             val programTime = 43200L + now
             val guide = S3.l.S(6, channel.guide).substring(10)
-            viewModel.clearEPG()
             viewModel.getGuide(guide, token ?: authRenewResponseDTO!!.token, now.toString(), programTime.toString())
         } catch (e: StringIndexOutOfBoundsException) {
             e.printStackTrace()
