@@ -7,7 +7,7 @@ import br.cdn.tv.br.stbnative.MainActivity
 @Suppress("ClassName")
 class d_2(private val mainActivity: MainActivity, private val kind: Int) : Runnable {
     override fun run() {
-        val list = mainActivity.k.j
-        list.findViewHolderForAdapterPosition(mainActivity.x)?.itemView?.requestFocus() ?: list.requestFocus()
+        val list = mainActivity.binding.channelList
+        list.findViewHolderForAdapterPosition(mainActivity.focusedChannel)?.itemView?.requestFocus() ?: list.requestFocus()
     }
 }

@@ -7,6 +7,6 @@ import br.cdn.tv.br.stbnative.MainActivity
 @Suppress("ClassName")
 class n(private val mainActivity: MainActivity, private val kind: Int) : (Int) -> Unit {
     override fun invoke(position: Int) {
-        mainActivity.x = position
+        mainActivity.focusedChannel = position
     }
 }

@@ -29,7 +29,7 @@ class d_2(
         holder.text.setOnClickListener { f?.onClickCategory(holder.bindingAdapterPosition, category) }
         holder.text.setOnFocusChangeListener { view, focused ->
             highlight(view, focused)
-            if (focused) mainActivity.y = holder.bindingAdapterPosition
+            if (focused) mainActivity.focusedCategory = holder.bindingAdapterPosition
         }
     }
 

@@ -33,57 +33,56 @@ import y.d_2
 import y.j_2
 
 /**
- * The launcher: the player in fragment_container and the channel menu in the drawer. Short member
- * names are those the player screen calls.
+ * The launcher: the player in fragment_container and the channel menu in the drawer.
  */
 @AndroidEntryPoint
 class MainActivity : AppCompatActivity() {
-    lateinit var k: ActivityMainBinding
+    lateinit var binding: ActivityMainBinding
     private val viewModel: MainViewModel by viewModels()
-    var t: Config? = null
+    var config: Config? = null
 
-    lateinit var p: d_2
-    lateinit var q: j_2
+    lateinit var categoryAdapter: d_2
+    lateinit var channelAdapter: j_2
 
-    // A channel was picked from the list on screen; w is that list
-    var z: Boolean = false
-    var w: StateFlow<List<ChannelData>>? = null
-    var v = MutableStateFlow<List<ChannelData>>(emptyList())
+    // A channel was picked from the list on screen; pickedChannels is that list
+    var channelPicked: Boolean = false
+    var pickedChannels: StateFlow<List<ChannelData>>? = null
+    var allChannels = MutableStateFlow<List<ChannelData>>(emptyList())
 
     // Menu level (0 = live channels); focused category position, old category position and name
-    var A: Int = 0
-    var y: Int = 0
-    var s: Int = 0
-    var B: String = ""
+    var menuLevel: Int = 0
+    var focusedCategory: Int = 0
+    var oldCategoryPosition: Int = 0
+    var oldCategoryName: String = ""
 
     // Focused channel position in the list
-    var x: Int = 0
+    var focusedChannel: Int = 0
 
     // The playing channel's name, marked in the channel list
     var playing: String = ""
         private set
 
     // The player is showing: key events go to it
-    var C: Boolean = false
+    var playerShowing: Boolean = false
 
     var vodSplitsData: MutableList<split> = mutableListOf()
 
     private val idleHandler = Handler(Looper.getMainLooper())
-    private val stoppedFocus = Runnable { viewModel.a.value = true }
+    private val stoppedFocus = Runnable { viewModel.focusStopped.value = true }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        k = ActivityMainBinding.inflate(layoutInflater)
-        setContentView(k.root)
-        k.j.layoutManager = LinearLayoutManager(this)
-        k.m.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        binding.channelList.layoutManager = LinearLayoutManager(this)
+        binding.root.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerOpened(drawerView: View) = waitForKeys()
 
             override fun onDrawerClosed(drawerView: View) = idleHandler.removeCallbacks(stoppedFocus)
         })
-        t = Config(this, n())
+        config = Config(this, preferences())
         if (savedInstanceState == null) {
-            if (n().getString("rtoken", null) != null && n().getString("userData", null) != null) {
+            if (preferences().getString("rtoken", null) != null && preferences().getString("userData", null) != null) {
                 startPlayer()
             } else {
                 show(LoginFragment())
@@ -94,15 +93,15 @@ class MainActivity : AppCompatActivity() {
     // Loads the channels and categories, then shows the player
     fun startPlayer() {
         lifecycleScope.launch {
-            viewModel.c.value = try {
-                AppModule.provideChannelApi(n(), this@MainActivity).channels()
+            viewModel.channels.value = try {
+                AppModule.provideChannelApi(preferences(), this@MainActivity).channels()
             } catch (e: Exception) {
                 emptyList()
             }
-            viewModel.e.value = AppModule.provideCategoryRepository(
-                AppModule.provideCategoryApi(AppModule.provideBaseUrl(n(), this@MainActivity)),
+            viewModel.categories.value = AppModule.provideCategoryRepository(
+                AppModule.provideCategoryApi(AppModule.provideBaseUrl(preferences(), this@MainActivity)),
             ).getCategories().data.orEmpty()
-            v.value = viewModel.c.value
+            allChannels.value = viewModel.channels.value
             show(PlayerFragment())
         }
     }
@@ -111,71 +110,71 @@ class MainActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commit()
     }
 
-    fun l(): MainViewModel = viewModel
+    fun mainViewModel(): MainViewModel = viewModel
 
-    fun n(): SharedPreferences = AppModule.provideSharedPreferences(this)
+    fun preferences(): SharedPreferences = AppModule.provideSharedPreferences(this)
 
-    fun k() = k.m.closeDrawer(GravityCompat.START, false)
+    fun closeDrawer() = binding.root.closeDrawer(GravityCompat.START, false)
 
-    fun u() = k.m.openDrawer(GravityCompat.START, false)
+    fun openDrawer() = binding.root.openDrawer(GravityCompat.START, false)
 
-    fun p(): Boolean = k.m.isDrawerOpen(GravityCompat.START)
+    fun isDrawerOpen(): Boolean = binding.root.isDrawerOpen(GravityCompat.START)
 
-    fun o(): Boolean = supportFragmentManager.findFragmentById(R.id.fragment_container) is PlayerFragment
+    fun isPlayerOnScreen(): Boolean = supportFragmentManager.findFragmentById(R.id.fragment_container) is PlayerFragment
 
     // Opens the menu with the focus on the categories (true) or the channels (false)
-    fun t(b: Boolean) {
-        u()
-        if (b) k.n.requestFocus() else k.j.requestFocus()
+    fun openMenu(focusCategories: Boolean) {
+        openDrawer()
+        if (focusCategories) binding.categoryList.requestFocus() else binding.channelList.requestFocus()
     }
 
     // Shows channels in the channel list under the category's name, position selected
-    fun q(category: Categories, position: Int, channels: List<ChannelData>, listener: ChildClickListener) {
-        q = j_2(channels, this, t?.get(PropertiesEnum.BASE_URL).orEmpty(), o.n(this, 1))
-        q.i = listener
-        k.j.adapter = q
-        C(category.name)
+    fun showChannels(category: Categories, position: Int, channels: List<ChannelData>, listener: ChildClickListener) {
+        channelAdapter = j_2(channels, this, config?.get(PropertiesEnum.BASE_URL).orEmpty(), o.n(this, 1))
+        channelAdapter.i = listener
+        binding.channelList.adapter = channelAdapter
+        setMenuTitle(category.name)
         select(position)
     }
 
-    fun z(name: String, channels: List<ChannelData>) {
-        w = MutableStateFlow(channels)
+    fun keepPickedChannels(name: String, channels: List<ChannelData>) {
+        pickedChannels = MutableStateFlow(channels)
     }
 
     // Marks the playing channel in the list
-    fun A(name: String) {
+    fun markPlaying(name: String) {
         playing = name
-        k.j.adapter?.notifyDataSetChanged()
+        binding.channelList.adapter?.notifyDataSetChanged()
     }
 
     // Selects the channel of that name in the list
-    fun y(name: String) {
-        val list = k.j.adapter as? j_2 ?: return
+    fun selectChannel(name: String) {
+        val list = binding.channelList.adapter as? j_2 ?: return
         val position = list.channels.indexOfFirst { it.name == name }
         if (position >= 0) select(position)
     }
 
     private fun select(position: Int) {
-        x = position
-        k.j.scrollToPosition(position)
+        focusedChannel = position
+        binding.channelList.scrollToPosition(position)
     }
 
-    fun C(title: String) {
-        k.menuTitle.text = title
+    fun setMenuTitle(title: String) {
+        binding.menuTitle.text = title
     }
 
     // Lists the VOD splits' names in the drawer
     fun initVodData() = runOnUiThread {
-        k.vodList.text = vodSplitsData.joinToString("\n") { it.name }
+        binding.vodList.text = vodSplitsData.joinToString("\n") { it.name }
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (p()) waitForKeys()
+        if (isDrawerOpen()) waitForKeys()
         return super.dispatchKeyEvent(event)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-        if (C) EventBus.getDefault().post(Event(keyCode))
+        if (playerShowing) EventBus.getDefault().post(Event(keyCode))
         return super.onKeyUp(keyCode, event)
     }
 

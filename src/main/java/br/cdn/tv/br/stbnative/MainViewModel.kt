@@ -6,9 +6,9 @@ import br.cdn.tv.br.stbnative.channel.ChannelData
 import br.cdn.tv.br.stbnative.channel.data.Categories
 import kotlinx.coroutines.flow.MutableStateFlow
 
-// What the app loaded at start, and whether the open menu has stopped receiving keys (a)
+// What the app loaded at start, and whether the open menu has stopped receiving keys
 class MainViewModel : ViewModel() {
-    val a = MutableLiveData(false)
-    val c = MutableStateFlow<List<ChannelData>>(emptyList())
-    val e = MutableStateFlow<List<Categories>>(emptyList())
+    val focusStopped = MutableLiveData(false)
+    val channels = MutableStateFlow<List<ChannelData>>(emptyList())
+    val categories = MutableStateFlow<List<Categories>>(emptyList())
 }

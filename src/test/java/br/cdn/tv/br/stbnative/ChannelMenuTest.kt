@@ -11,12 +11,12 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 class ChannelMenuTest : AppTest() {
-    private fun MainActivity.channels() = texts(k.j)
+    private fun MainActivity.channels() = texts(binding.channelList)
 
     private fun MainActivity.pick(category: Int? = null, channel: Int? = null) {
-        category?.let { k.n.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
+        category?.let { binding.categoryList.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
         runFor(300)
-        channel?.let { k.j.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
+        channel?.let { binding.channelList.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
         runFor(300)
     }
 
@@ -25,24 +25,24 @@ class ChannelMenuTest : AppTest() {
         val (activity, player) = startPlaying(101)
         press(activity, KEYCODE_ENTER)
         runFor(300)
-        assertTrue(activity.p())
-        assertEquals("Todos", activity.k.menuTitle.text.toString())
+        assertTrue(activity.isDrawerOpen())
+        assertEquals("Todos", activity.binding.menuTitle.text.toString())
         assertEquals(listOf("\u25b6 1  Canal Um", "2  Canal Dois", "3  Cine Três", "4  Noite Adulta", "5  Rádio Cinco"), activity.channels())
         activity.pick(category = 1, channel = 1)
-        assertFalse(activity.p())
+        assertFalse(activity.isDrawerOpen())
         idleUntil { received("/live/102/index.m3u8") > 0 }
         assertEquals("102", pref.getString("channel", null))
 
         press(activity, KEYCODE_ENTER)
         activity.pick(category = 2)
-        assertEquals("Filmes", activity.k.menuTitle.text.toString())
+        assertEquals("Filmes", activity.binding.menuTitle.text.toString())
         assertEquals(listOf("3  Cine Três", "4  Noite Adulta"), activity.channels())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.IDLE_MS))
         runFor(700)
-        assertFalse(activity.p())
-        assertEquals("Notícias", activity.k.menuTitle.text.toString())
+        assertFalse(activity.isDrawerOpen())
+        assertEquals("Notícias", activity.binding.menuTitle.text.toString())
         assertEquals("Notícias" to listOf(101, 102), player.viewModel.channelList.value.let { it.first to it.second.map { c -> c.id } })
-        activity.k.m.openDrawer(android.view.Gravity.START, false)
+        activity.binding.root.openDrawer(android.view.Gravity.START, false)
         runFor(300)
         assertEquals(listOf("1  Canal Um", "\u25b6 2  Canal Dois"), activity.channels())
     }
@@ -51,9 +51,9 @@ class ChannelMenuTest : AppTest() {
     fun backClosesTheMenuThenAsksForASecondBackToExit() {
         val (activity, _) = startPlaying()
         press(activity, KEYCODE_ENTER)
-        assertTrue(activity.p())
+        assertTrue(activity.isDrawerOpen())
         press(activity, KEYCODE_BACK)
-        assertFalse(activity.p())
+        assertFalse(activity.isDrawerOpen())
         assertFalse(texts(activity.window.decorView).contains("Pressione VOLTAR novamente para sair"))
         press(activity, KEYCODE_BACK)
         runFor(300)

@@ -61,7 +61,7 @@ class PlaybackTest : AppTest() {
     fun replayOnACategoryWithoutChannelsShowsTheNoChannelScreen() {
         val (activity, player) = startPlaying()
         press(activity, KEYCODE_ENTER)
-        activity.k.n.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        activity.binding.categoryList.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
         player.restoreChannel()
         idleUntil { activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is NoChannel }
         val screen = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()

@@ -41,7 +41,7 @@ class StartScript : AppTest() {
                 // The device moves the focus in the open menu; Robolectric's key dispatch does not
                 val direction = mapOf("UP" to View.FOCUS_UP, "DOWN" to View.FOCUS_DOWN, "LEFT" to View.FOCUS_LEFT, "RIGHT" to View.FOCUS_RIGHT)[key]
                 val focused = activity.window.decorView.findFocus()
-                if (activity.p() && direction != null) focused?.focusSearch(direction)?.requestFocus()
+                if (activity.isDrawerOpen() && direction != null) focused?.focusSearch(direction)?.requestFocus()
                 runFor(300)
             }
             show(key, activity)
@@ -62,9 +62,9 @@ class StartScript : AppTest() {
         if (ShadowToast.shownToastCount() > toasts) println("   toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
         activity.findViewById<TextView>(MaterialR.id.snackbar_text)?.let { println("   snackbar: ${it.text}") }
-        if (activity.p()) {
+        if (activity.isDrawerOpen()) {
             val focus = (activity.window.decorView.findFocus() as? TextView)?.text ?: ""
-            println("   menu: ${activity.k.menuTitle.text} | ${texts(activity.k.n)} | ${texts(activity.k.j)} | ${activity.k.vodList.text.lines()} | focus: $focus")
+            println("   menu: ${activity.binding.menuTitle.text} | ${texts(activity.binding.categoryList)} | ${texts(activity.binding.channelList)} | ${activity.binding.vodList.text.lines()} | focus: $focus")
         }
     }
 }

@@ -23,7 +23,7 @@ class StartTest : AppTest() {
         assertTrue(overlay(player).containsAll(listOf("3", "Cine Três")))
         assertFalse(activity.supportActionBar!!.isShowing)
         assertEquals(listOf("Filmes sob demanda", "Séries"), activity.vodSplitsData.map { it.name })
-        assertEquals("Filmes sob demanda\nSéries", activity.k.vodList.text.toString())
+        assertEquals("Filmes sob demanda\nSéries", activity.binding.vodList.text.toString())
     }
 
     @Test

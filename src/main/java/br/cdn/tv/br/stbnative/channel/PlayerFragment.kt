@@ -248,8 +248,8 @@ open class PlayerFragment :
 
         // The channel and category lists are copied from the activity's current values; later
         // emissions are not followed here.
-        channelDataList = mainActivity.l().c.value
-        allCategories = mainActivity.l().e.value
+        channelDataList = mainActivity.mainViewModel().channels.value
+        allCategories = mainActivity.mainViewModel().categories.value
 
         viewModel.setChannels(channelDataList, allCategories.firstOrNull()?.name ?: "")
         viewModel.setCategories(allCategories)
@@ -275,7 +275,7 @@ open class PlayerFragment :
             setCurrentChannel()
             updateLanguage(requireContext())
 
-            mainActivity.C = true
+            mainActivity.playerShowing = true
 
             channelNumberSwitch = playerBinding.channelNumberSwitch
             val channel = viewModel.returnChannelDTO(viewModel.actualPosition)
@@ -298,14 +298,14 @@ open class PlayerFragment :
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainActivity.k.o.alpha = 0.0f
-        mainActivity.u()
+        mainActivity.binding.menuPanel.alpha = 0.0f
+        mainActivity.openDrawer()
         Handler().postDelayed({
-            mainActivity.k()
-            mainActivity.k.o.alpha = 1.0f
+            mainActivity.closeDrawer()
+            mainActivity.binding.menuPanel.alpha = 1.0f
         }, 800)
 
-        mainViewModel.a.observe(viewLifecycleOwner) { stoppedFocus ->
+        mainViewModel.focusStopped.observe(viewLifecycleOwner) { stoppedFocus ->
             if (stoppedFocus == true) {
                 observeStoppedFocus()
             }
@@ -418,7 +418,7 @@ open class PlayerFragment :
                 .firstOrNull()
                 ?.name ?: "",
         )
-        mainActivity.v =
+        mainActivity.allChannels =
             MutableStateFlow(
                 channelDataList,
             )
@@ -681,18 +681,18 @@ open class PlayerFragment :
     }
 
     private fun showHideDropdown(): Boolean {
-        mainActivity.p =
+        mainActivity.categoryAdapter =
             d_2(
                 allCategories,
-                mainActivity.t?.get(PropertiesEnum.BASE_URL).orEmpty(),
+                mainActivity.config?.get(PropertiesEnum.BASE_URL).orEmpty(),
                 mainActivity,
             )
 
-        mainActivity.k.n.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE)
-        mainActivity.k.n.adapter = mainActivity.p
-        mainActivity.k.n.setHasFixedSize(true)
+        mainActivity.binding.categoryList.setWindowAlignment(BaseGridView.WINDOW_ALIGN_LOW_EDGE)
+        mainActivity.binding.categoryList.adapter = mainActivity.categoryAdapter
+        mainActivity.binding.categoryList.setHasFixedSize(true)
 
-        mainActivity.p.f = this
+        mainActivity.categoryAdapter.f = this
         return true
     }
 
@@ -754,7 +754,7 @@ open class PlayerFragment :
         val selectedLang = pref.getString("SELECTED_LANGUAGE", "pt")
         LocaleHelper.applyLocale(activity as MainActivity, selectedLang ?: "pt")
 
-        val languageCode = mainActivity.n().getString("SELECTED_LANGUAGE", "pt")
+        val languageCode = mainActivity.preferences().getString("SELECTED_LANGUAGE", "pt")
         val locale = Locale(languageCode ?: "pt")
 
         Locale.setDefault(locale)
@@ -770,22 +770,22 @@ open class PlayerFragment :
     }
 
     fun verifyChannelSelected() {
-        if (!mainActivity.z && viewModel.oldChannelList.value.second.isNotEmpty()) {
-            mainActivity.q = j_2(
+        if (!mainActivity.channelPicked && viewModel.oldChannelList.value.second.isNotEmpty()) {
+            mainActivity.channelAdapter = j_2(
                 actualList.second,
                 mainActivity,
-                mainActivity.t?.get(PropertiesEnum.BASE_URL).orEmpty(),
+                mainActivity.config?.get(PropertiesEnum.BASE_URL).orEmpty(),
                 o.n(mainActivity, 1),
             )
 
-            mainActivity.k.j.adapter = mainActivity.q
-            mainActivity.k.j.adapter?.notifyDataSetChanged()
-            mainActivity.q.i = this
+            mainActivity.binding.channelList.adapter = mainActivity.channelAdapter
+            mainActivity.binding.channelList.adapter?.notifyDataSetChanged()
+            mainActivity.channelAdapter.i = this
 
-            mainActivity.C(actualList.first)
+            mainActivity.setMenuTitle(actualList.first)
             Handler().postDelayed(o.d_2(mainActivity, 1), 500)
 
-            mainActivity.z(actualList.first, actualList.second)
+            mainActivity.keepPickedChannels(actualList.first, actualList.second)
             viewModel.setChannels(
                 actualList.second,
                 actualList.first,
@@ -801,16 +801,16 @@ open class PlayerFragment :
 
         // A click counts only while the drawer is open and no other click is still being handled.
         // Otherwise the menu is closed.
-        if (mainActivity.k.m.isDrawerOpen(Gravity.START) && !onItemClicked) {
+        if (mainActivity.binding.root.isDrawerOpen(Gravity.START) && !onItemClicked) {
             channelClicked = true
             clearEpg()
             viewModel.clearEPG()
             hideOverlay()
             observeEPG()
 
-            mainActivity.z = true
+            mainActivity.channelPicked = true
             viewModel.setChannels(
-                mainActivity.w!!.value,
+                mainActivity.pickedChannels!!.value,
                 currentCategory?.name ?: "",
             )
 
@@ -824,14 +824,14 @@ open class PlayerFragment :
                 viewModel.channelList.value.second,
             )
 
-            mainActivity.A(model?.name ?: "")
+            mainActivity.markPlaying(model?.name ?: "")
 
             currentCategory?.name ?: pref.getString("categoryName", "")
 
-            mainActivity.k()
-            mainActivity.y = focusPositionCategory
+            mainActivity.closeDrawer()
+            mainActivity.focusedCategory = focusPositionCategory
         } else {
-            mainActivity.u()
+            mainActivity.openDrawer()
         }
     }
 
@@ -842,7 +842,7 @@ open class PlayerFragment :
         pref.edit().putString("categoryName", model?.name).apply()
 
         withinTheCategory = true
-        mainActivity.z = false
+        mainActivity.channelPicked = false
         channelClicked = false
         viewModel.setOldChannelList(
             viewModel.channelList.value.second,
@@ -864,10 +864,10 @@ open class PlayerFragment :
             model?.name ?: viewModel.categories.value.firstOrNull()?.name ?: "",
         )
 
-        mainActivity.z(model?.name ?: "", channelsByCategory)
-        mainActivity.q(model!!, position, channelsByCategory, this)
+        mainActivity.keepPickedChannels(model?.name ?: "", channelsByCategory)
+        mainActivity.showChannels(model!!, position, channelsByCategory, this)
         focusPositionCategory = position
-        mainActivity.B = currentCategory!!.name
+        mainActivity.oldCategoryName = currentCategory!!.name
 
         if (model.name.isNotEmpty()) {
             pref.edit().putString("categoryName", model.name).apply()
@@ -1516,10 +1516,10 @@ open class PlayerFragment :
     }
 
     fun onBackPressed() {
-        // With mainActivity.A at 0 and the menu open, BACK only closes the menu.
-        if (mainActivity.o()) {
-            if (mainActivity.A == 0 && mainActivity.p()) {
-                mainActivity.k()
+        // With mainActivity.menuLevel at 0 and the menu open, BACK only closes the menu.
+        if (mainActivity.isPlayerOnScreen()) {
+            if (mainActivity.menuLevel == 0 && mainActivity.isDrawerOpen()) {
+                mainActivity.closeDrawer()
                 return
             }
         }
@@ -1559,9 +1559,9 @@ open class PlayerFragment :
     @Subscribe
     @RequiresApi(Build.VERSION_CODES.N)
     fun onKeyUp(keyCode: Event): Boolean {
-        // Remote keys are handled only when mainActivity.p() is false. Otherwise every key is
-        // swallowed by the final return.
-        if (!mainActivity.p()) {
+        // Remote keys are handled only when mainActivity.isDrawerOpen() is false. Otherwise every key
+        // is swallowed by the final return.
+        if (!mainActivity.isDrawerOpen()) {
             if (showingChannelsNumberSwitch) {
                 when (keyCode.keyCode) {
                     KeyEvent.KEYCODE_0 -> updateChannelsNumberSwitch(0)
@@ -1587,26 +1587,26 @@ open class PlayerFragment :
                         if (overlayChangeCountDown != null) {
                             overlayChangeCountDown!!.cancel()
                             overlayChangeCountDown = null
-                            mainActivity.t(true)
+                            mainActivity.openMenu(true)
                         } else {
                             if (startedScreen) {
                                 startedScreen = false
                                 val channel = viewModel.channelList.value.first
                                 val channels = viewModel.channelList.value.second
-                                mainActivity.z(channel, channels)
+                                mainActivity.keepPickedChannels(channel, channels)
                                 val restoredChannelName = viewModel.lastNameChannel
-                                mainActivity.A(restoredChannelName)
-                                mainActivity.u()
+                                mainActivity.markPlaying(restoredChannelName)
+                                mainActivity.openDrawer()
                                 val restoredChannelPosition = viewModel.positionRestoredChannel
-                                mainActivity.y(restoredChannelName)
-                                mainActivity.q(
+                                mainActivity.selectChannel(restoredChannelName)
+                                mainActivity.showChannels(
                                     viewModel.categories.value[0],
                                     viewModel.positionRestoredChannel,
                                     viewModel.channelList.value.second,
                                     this,
                                 )
                             }
-                            mainActivity.t(false)
+                            mainActivity.openMenu(false)
                         }
                     }
 
@@ -1692,20 +1692,20 @@ open class PlayerFragment :
                             startedScreen = false
                             val channel = viewModel.channelList.value.first
                             val channels = viewModel.channelList.value.second
-                            mainActivity.z(channel, channels)
+                            mainActivity.keepPickedChannels(channel, channels)
                             val restoredChannelName = viewModel.lastNameChannel
-                            mainActivity.A(restoredChannelName)
-                            mainActivity.u()
+                            mainActivity.markPlaying(restoredChannelName)
+                            mainActivity.openDrawer()
                             val restoredChannelPosition = viewModel.positionRestoredChannel
-                            mainActivity.y(restoredChannelName)
-                            mainActivity.q(
+                            mainActivity.selectChannel(restoredChannelName)
+                            mainActivity.showChannels(
                                 viewModel.categories.value[0],
                                 viewModel.positionRestoredChannel,
                                 viewModel.channelList.value.second,
                                 this,
                             )
                         }
-                        mainActivity.t(false)
+                        mainActivity.openMenu(false)
                     }
                     KeyEvent.KEYCODE_DPAD_RIGHT -> {
                         nextProgram()
@@ -1808,7 +1808,7 @@ open class PlayerFragment :
     }
 
     private fun startMenu() {
-        mainActivity.t(false)
+        mainActivity.openMenu(false)
         hideOverlay()
         showingChannelsMenu = true
 
@@ -2002,7 +2002,7 @@ open class PlayerFragment :
             Handler().postDelayed({
                 showOverlay(model)
                 viewModel.positionRestoredChannel
-                mainActivity.y(channelData.name!!)
+                mainActivity.selectChannel(channelData.name!!)
             }, 500)
         }
 
@@ -2174,7 +2174,7 @@ open class PlayerFragment :
     }
 
     fun retryReconnection() {
-        mainActivity.k()
+        mainActivity.closeDrawer()
         stop()
         exoView.visibility = View.INVISIBLE
 
@@ -2403,7 +2403,7 @@ open class PlayerFragment :
     private fun updateTitleCategory() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.titleCategory.collect { title ->
-                mainActivity.C(title)
+                mainActivity.setMenuTitle(title)
             }
         }
     }
@@ -2424,9 +2424,9 @@ open class PlayerFragment :
         if (model != null && !pref.getBoolean("inProfile", false)) {
             pref.edit().putBoolean("inProfile", false).apply()
             val activity = A1.e.a(context) as MainActivity?
-            activity!!.A(model.name!!)
+            activity!!.markPlaying(model.name!!)
             val activity1 = A1.e.a(context) as MainActivity?
-            activity1!!.t(false)
+            activity1!!.openMenu(false)
             viewModel.setPosition(position)
             viewModel.clearEPG()
             val channel = model.toChannelDTO()
@@ -2444,12 +2444,12 @@ open class PlayerFragment :
     private fun observeStoppedFocus() {
         lifecycleScope.launch(Dispatchers.Main) {
             val activity = A1.e.a(context) as? MainActivity
-            if (activity!!.k.m.isDrawerOpen(Gravity.START)) {
+            if (activity!!.binding.root.isDrawerOpen(Gravity.START)) {
                 verifyChannelSelected()
                 if (viewModel.oldChannelList.value.second.isNotEmpty()) {
-                    mainActivity.s = viewModel.oldCategoriesPosition
+                    mainActivity.oldCategoryPosition = viewModel.oldCategoriesPosition
                 }
-                mainActivity.k()
+                mainActivity.closeDrawer()
             }
         }
     }

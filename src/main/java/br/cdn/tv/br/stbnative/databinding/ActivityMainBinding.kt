@@ -8,18 +8,16 @@ import androidx.leanback.widget.VerticalGridView
 import androidx.recyclerview.widget.RecyclerView
 import br.cdn.tv.br.stbnative.R
 
-// View binding of res/layout/activity_main.xml (short names as MainActivity uses them): m the
-// drawer, n the category grid, j the channel list, o the drawer panel
+// View binding of res/layout/activity_main.xml: the drawer at its root, the category grid, the
+// channel list and the drawer panel
 class ActivityMainBinding private constructor(
-    val m: DrawerLayout,
-    val n: VerticalGridView,
-    val j: RecyclerView,
-    val o: LinearLayout,
+    val root: DrawerLayout,
+    val categoryList: VerticalGridView,
+    val channelList: RecyclerView,
+    val menuPanel: LinearLayout,
     val menuTitle: TextView,
     val vodList: TextView,
 ) {
-    val root: DrawerLayout get() = m
-
     companion object {
         fun inflate(inflater: LayoutInflater): ActivityMainBinding {
             val root = inflater.inflate(R.layout.activity_main, null, false) as DrawerLayout
