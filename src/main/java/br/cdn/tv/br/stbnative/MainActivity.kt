@@ -14,9 +14,12 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import br.cdn.tv.br.stbnative.auth.LoginFragment
+import br.cdn.tv.br.stbnative.channel.CategoryAdapter
+import br.cdn.tv.br.stbnative.channel.ChannelAdapter
 import br.cdn.tv.br.stbnative.channel.ChannelData
 import br.cdn.tv.br.stbnative.channel.ChildClickListener
 import br.cdn.tv.br.stbnative.channel.PlayerFragment
+import br.cdn.tv.br.stbnative.channel.RememberFocusedChannel
 import br.cdn.tv.br.stbnative.channel.data.Categories
 import br.cdn.tv.br.stbnative.data.di.AppModule
 import br.cdn.tv.br.stbnative.data.repositories.split
@@ -29,8 +32,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
-import y.d_2
-import y.j_2
 
 /**
  * The launcher: the player in fragment_container and the channel menu in the drawer.
@@ -41,8 +42,8 @@ class MainActivity : AppCompatActivity() {
     private val viewModel: MainViewModel by viewModels()
     var config: Config? = null
 
-    lateinit var categoryAdapter: d_2
-    lateinit var channelAdapter: j_2
+    lateinit var categoryAdapter: CategoryAdapter
+    lateinit var channelAdapter: ChannelAdapter
 
     // A channel was picked from the list on screen; pickedChannels is that list
     var channelPicked: Boolean = false
@@ -130,8 +131,8 @@ class MainActivity : AppCompatActivity() {
 
     // Shows channels in the channel list under the category's name, position selected
     fun showChannels(category: Categories, position: Int, channels: List<ChannelData>, listener: ChildClickListener) {
-        channelAdapter = j_2(channels, this, config?.get(PropertiesEnum.BASE_URL).orEmpty(), o.n(this, 1))
-        channelAdapter.i = listener
+        channelAdapter = ChannelAdapter(channels, this, config?.get(PropertiesEnum.BASE_URL).orEmpty(), RememberFocusedChannel(this))
+        channelAdapter.clickListener = listener
         binding.channelList.adapter = channelAdapter
         setMenuTitle(category.name)
         select(position)
@@ -149,7 +150,7 @@ class MainActivity : AppCompatActivity() {
 
     // Selects the channel of that name in the list
     fun selectChannel(name: String) {
-        val list = binding.channelList.adapter as? j_2 ?: return
+        val list = binding.channelList.adapter as? ChannelAdapter ?: return
         val position = list.channels.indexOfFirst { it.name == name }
         if (position >= 0) select(position)
     }

@@ -79,6 +79,7 @@ import br.cdn.tv.br.stbnative.databinding.PlayerBinding
 import br.cdn.tv.br.stbnative.presentation.drm.DrmViewModel
 import br.cdn.tv.br.stbnative.presentation.profile.language.LocaleHelper
 import br.cdn.tv.br.stbnative.util.Config
+import br.cdn.tv.br.stbnative.util.ContextUtils
 import br.cdn.tv.br.stbnative.util.loadDrawableFromUrl
 import br.cdn.tv.br.stbnative.utils.Event
 import br.cdn.tv.br.stbnative.utils.PrefUtil
@@ -96,8 +97,6 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONException
-import y.d_2
-import y.j_2
 import java.io.UnsupportedEncodingException
 import java.security.NoSuchAlgorithmException
 import java.text.SimpleDateFormat
@@ -682,7 +681,7 @@ open class PlayerFragment :
 
     private fun showHideDropdown(): Boolean {
         mainActivity.categoryAdapter =
-            d_2(
+            CategoryAdapter(
                 allCategories,
                 mainActivity.config?.get(PropertiesEnum.BASE_URL).orEmpty(),
                 mainActivity,
@@ -692,7 +691,7 @@ open class PlayerFragment :
         mainActivity.binding.categoryList.adapter = mainActivity.categoryAdapter
         mainActivity.binding.categoryList.setHasFixedSize(true)
 
-        mainActivity.categoryAdapter.f = this
+        mainActivity.categoryAdapter.clickListener = this
         return true
     }
 
@@ -771,19 +770,19 @@ open class PlayerFragment :
 
     fun verifyChannelSelected() {
         if (!mainActivity.channelPicked && viewModel.oldChannelList.value.second.isNotEmpty()) {
-            mainActivity.channelAdapter = j_2(
+            mainActivity.channelAdapter = ChannelAdapter(
                 actualList.second,
                 mainActivity,
                 mainActivity.config?.get(PropertiesEnum.BASE_URL).orEmpty(),
-                o.n(mainActivity, 1),
+                RememberFocusedChannel(mainActivity),
             )
 
             mainActivity.binding.channelList.adapter = mainActivity.channelAdapter
             mainActivity.binding.channelList.adapter?.notifyDataSetChanged()
-            mainActivity.channelAdapter.i = this
+            mainActivity.channelAdapter.clickListener = this
 
             mainActivity.setMenuTitle(actualList.first)
-            Handler().postDelayed(o.d_2(mainActivity, 1), 500)
+            Handler().postDelayed(FocusChannelList(mainActivity), 500)
 
             mainActivity.keepPickedChannels(actualList.first, actualList.second)
             viewModel.setChannels(
@@ -1918,7 +1917,7 @@ open class PlayerFragment :
         super.onCreate(savedInstanceState)
         // The fragment requires a MainActivity host and throws if the resolved context is anything
         // else.
-        mainActivity = (A1.e.a(context) as? MainActivity)!!
+        mainActivity = (ContextUtils.getActivity(context) as? MainActivity)!!
         rtoken = pref.getString("rtoken", "") ?: ""
         username = pref.getString("userName", "")
         programNow = getString(R.string.player_text_live_now).uppercase(Locale.ROOT)
@@ -2423,9 +2422,9 @@ open class PlayerFragment :
         // Clicks are ignored while the profile screen flag is set.
         if (model != null && !pref.getBoolean("inProfile", false)) {
             pref.edit().putBoolean("inProfile", false).apply()
-            val activity = A1.e.a(context) as MainActivity?
+            val activity = ContextUtils.getActivity(context) as MainActivity?
             activity!!.markPlaying(model.name!!)
-            val activity1 = A1.e.a(context) as MainActivity?
+            val activity1 = ContextUtils.getActivity(context) as MainActivity?
             activity1!!.openMenu(false)
             viewModel.setPosition(position)
             viewModel.clearEPG()
@@ -2443,7 +2442,7 @@ open class PlayerFragment :
 
     private fun observeStoppedFocus() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val activity = A1.e.a(context) as? MainActivity
+            val activity = ContextUtils.getActivity(context) as? MainActivity
             if (activity!!.binding.root.isDrawerOpen(Gravity.START)) {
                 verifyChannelSelected()
                 if (viewModel.oldChannelList.value.second.isNotEmpty()) {

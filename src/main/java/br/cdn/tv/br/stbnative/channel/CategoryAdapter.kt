@@ -1,6 +1,4 @@
-// Short name kept from an optimised build: the drawer's category list adapter. An item shows the
-// category name; a click hands the category to f.
-package y
+package br.cdn.tv.br.stbnative.channel
 
 import android.graphics.Color
 import android.view.View
@@ -8,16 +6,16 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import br.cdn.tv.br.stbnative.MainActivity
-import br.cdn.tv.br.stbnative.channel.CategoryClickListener
 import br.cdn.tv.br.stbnative.channel.data.Categories
 
-@Suppress("ClassName")
-class d_2(
+// The drawer's category list adapter. An item shows the category name; a click hands the category
+// to clickListener.
+class CategoryAdapter(
     private val categories: List<Categories>,
     private val baseUrl: String,
     private val mainActivity: MainActivity,
-) : RecyclerView.Adapter<d_2.Holder>() {
-    var f: CategoryClickListener? = null
+) : RecyclerView.Adapter<CategoryAdapter.Holder>() {
+    var clickListener: CategoryClickListener? = null
 
     class Holder(val text: TextView) : RecyclerView.ViewHolder(text)
 
@@ -26,7 +24,7 @@ class d_2(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val category = categories[position]
         holder.text.text = category.name
-        holder.text.setOnClickListener { f?.onClickCategory(holder.bindingAdapterPosition, category) }
+        holder.text.setOnClickListener { clickListener?.onClickCategory(holder.bindingAdapterPosition, category) }
         holder.text.setOnFocusChangeListener { view, focused ->
             highlight(view, focused)
             if (focused) mainActivity.focusedCategory = holder.bindingAdapterPosition

@@ -1,14 +1,13 @@
-// Short name kept from an optimised build: returns the Activity behind a Context
-package A1
+package br.cdn.tv.br.stbnative.util
 
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 
-@Suppress("ClassName")
-object e {
+// Finds the Activity behind a Context
+object ContextUtils {
     // Unwraps ContextWrappers until an Activity is found, or null
-    fun a(context: Context?): Activity? {
+    fun getActivity(context: Context?): Activity? {
         var current = context
         while (current is ContextWrapper) {
             if (current is Activity) return current
