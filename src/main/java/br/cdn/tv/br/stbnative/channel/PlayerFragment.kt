@@ -103,7 +103,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 
@@ -498,8 +497,6 @@ open class PlayerFragment :
             // The overlay is shown only when the player becomes ready while it is meant to play.
             // After being hidden by a timeout, it reappears only from the next ready state on.
             if (playWhenReady && playbackState == Player.STATE_READY) {
-                exoPlayer!!.isLoading
-
                 exoView.hideController()
                 if (overlayToShow) {
                     showOverlay(channelAux)
@@ -751,7 +748,7 @@ open class PlayerFragment :
 
     private fun updateLocale() {
         val selectedLang = pref.getString("SELECTED_LANGUAGE", "pt")
-        LocaleHelper.applyLocale(activity as MainActivity, selectedLang ?: "pt")
+        LocaleHelper.applyLocale(mainActivity, selectedLang ?: "pt")
 
         val languageCode = mainActivity.preferences().getString("SELECTED_LANGUAGE", "pt")
         val locale = Locale(languageCode ?: "pt")
@@ -824,8 +821,6 @@ open class PlayerFragment :
             )
 
             mainActivity.markPlaying(model?.name ?: "")
-
-            currentCategory?.name ?: pref.getString("categoryName", "")
 
             mainActivity.closeDrawer()
             mainActivity.focusedCategory = focusPositionCategory
@@ -1596,7 +1591,6 @@ open class PlayerFragment :
                                 val restoredChannelName = viewModel.lastNameChannel
                                 mainActivity.markPlaying(restoredChannelName)
                                 mainActivity.openDrawer()
-                                val restoredChannelPosition = viewModel.positionRestoredChannel
                                 mainActivity.selectChannel(restoredChannelName)
                                 mainActivity.showChannels(
                                     viewModel.categories.value[0],
@@ -1695,7 +1689,6 @@ open class PlayerFragment :
                             val restoredChannelName = viewModel.lastNameChannel
                             mainActivity.markPlaying(restoredChannelName)
                             mainActivity.openDrawer()
-                            val restoredChannelPosition = viewModel.positionRestoredChannel
                             mainActivity.selectChannel(restoredChannelName)
                             mainActivity.showChannels(
                                 viewModel.categories.value[0],
@@ -2016,8 +2009,7 @@ open class PlayerFragment :
         try {
             play(true, null)
         } catch (e: java.lang.Exception) {
-            val messageError = e.message
-            Log.i(TAG, messageError!!)
+            Log.i(TAG, e.message!!)
         }
     }
 
@@ -2060,7 +2052,6 @@ open class PlayerFragment :
                     // sleep does nothing when it wakes.
                     if (now().time > changeTokenTime && shouldKeepRenew) {
                         requireActivity().runOnUiThread {
-                            val exec = Executors.newSingleThreadExecutor()
                             try {
                                 if (isDemo) {
                                     demoFinished()
@@ -2074,7 +2065,6 @@ open class PlayerFragment :
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
-                            exec.shutdown()
                         }
                     }
                 } catch (e: Exception) {
@@ -2422,10 +2412,8 @@ open class PlayerFragment :
         // Clicks are ignored while the profile screen flag is set.
         if (model != null && !pref.getBoolean("inProfile", false)) {
             pref.edit().putBoolean("inProfile", false).apply()
-            val activity = ContextUtils.getActivity(context) as MainActivity?
-            activity!!.markPlaying(model.name!!)
-            val activity1 = ContextUtils.getActivity(context) as MainActivity?
-            activity1!!.openMenu(false)
+            mainActivity.markPlaying(model.name!!)
+            mainActivity.openMenu(false)
             viewModel.setPosition(position)
             viewModel.clearEPG()
             val channel = model.toChannelDTO()
@@ -2442,8 +2430,7 @@ open class PlayerFragment :
 
     private fun observeStoppedFocus() {
         lifecycleScope.launch(Dispatchers.Main) {
-            val activity = ContextUtils.getActivity(context) as? MainActivity
-            if (activity!!.binding.root.isDrawerOpen(Gravity.START)) {
+            if (mainActivity.binding.root.isDrawerOpen(Gravity.START)) {
                 verifyChannelSelected()
                 if (viewModel.oldChannelList.value.second.isNotEmpty()) {
                     mainActivity.oldCategoryPosition = viewModel.oldCategoriesPosition

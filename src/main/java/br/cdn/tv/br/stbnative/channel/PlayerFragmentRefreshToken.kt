@@ -22,7 +22,7 @@ suspend fun PlayerFragment.refreshToken(timeInMilli: Long) {
             tokenRenewTime = (expire - now().time) / 10
             refreshToken(tokenRenewTime)
             Log.i(
-                "PlayerFragment",
+                PlayerFragment.TAG,
                 "USER AGENT 1.4.2"
             )
         }
@@ -31,7 +31,7 @@ suspend fun PlayerFragment.refreshToken(timeInMilli: Long) {
             // A failed renewal is tried again after the last wait, so one error does not end renewal
             refreshToken(tokenRenewTime)
             Log.i(
-                "PlayerFragment",
+                PlayerFragment.TAG,
                 "Não conseguiu renovar o token ${resource.message}"
             )
         }
