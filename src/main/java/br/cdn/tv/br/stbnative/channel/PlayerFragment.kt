@@ -19,7 +19,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
-import android.os.Looper
 import android.text.InputType
 import android.text.TextUtils
 import android.text.method.PasswordTransformationMethod
@@ -1803,20 +1802,6 @@ open class PlayerFragment :
         mainActivity.openMenu(false)
         hideOverlay()
         showingChannelsMenu = true
-
-        val handler = Handler(Looper.getMainLooper())
-
-        object : Thread() {
-            override fun run() {
-                super.run()
-
-                handler.post(
-                    Runnable {
-                    }
-                    ,
-                )
-            }
-        }
     }
 
     @SuppressLint("SetTextI18n")
