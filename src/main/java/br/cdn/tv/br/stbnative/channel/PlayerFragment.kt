@@ -796,7 +796,7 @@ open class PlayerFragment :
 
         // A click counts only while the drawer is open and no other click is still being handled.
         // Otherwise the menu is closed.
-        if (mainActivity.binding.root.isDrawerOpen(Gravity.START) && !onItemClicked) {
+        if (mainActivity.isDrawerOpen() && !onItemClicked) {
             channelClicked = true
             clearEpg()
             viewModel.clearEPG()
@@ -2415,7 +2415,7 @@ open class PlayerFragment :
 
     private fun observeStoppedFocus() {
         lifecycleScope.launch(Dispatchers.Main) {
-            if (mainActivity.binding.root.isDrawerOpen(Gravity.START)) {
+            if (mainActivity.isDrawerOpen()) {
                 verifyChannelSelected()
                 if (viewModel.oldChannelList.value.second.isNotEmpty()) {
                     mainActivity.oldCategoryPosition = viewModel.oldCategoriesPosition
