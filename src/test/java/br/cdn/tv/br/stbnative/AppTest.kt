@@ -1,12 +1,15 @@
 package br.cdn.tv.br.stbnative
 
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media3.common.Player
+import br.cdn.tv.br.stbnative.channel.ChannelPlayerBroadcastReceiver
 import br.cdn.tv.br.stbnative.channel.PlayerFragment
 import br.cdn.tv.br.stbnative.data.di.AppModule
 import com.google.gson.Gson
@@ -103,6 +106,10 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+
+    // A key can also come as a local CHANNEL_PLAYER broadcast
+    fun broadcast(activity: MainActivity, key: Int) = LocalBroadcastManager.getInstance(activity)
+        .sendBroadcast(Intent("CHANNEL_PLAYER").putExtra(ChannelPlayerBroadcastReceiver.KEY_CODE, key))
 
     // The overlay's texts while it shows, else empty
     fun overlay(player: PlayerFragment): List<String> {

@@ -1,6 +1,5 @@
 package br.cdn.tv.br.stbnative
 
-import android.content.Intent
 import android.view.KeyEvent.KEYCODE_1
 import android.view.KeyEvent.KEYCODE_2
 import android.view.KeyEvent.KEYCODE_3
@@ -12,8 +11,6 @@ import android.view.KeyEvent.KEYCODE_DPAD_UP
 import android.view.KeyEvent.KEYCODE_ENTER
 import android.view.View
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import br.cdn.tv.br.stbnative.channel.ChannelPlayerBroadcastReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,10 +41,8 @@ class RemoteKeysTest : AppTest() {
     fun rightAndLeftBrowseTheGuideAndBackHidesTheOverlay() {
         pref.edit().putBoolean("languageChanged", true).commit()
         val (activity, player) = startPlaying(103)
-        // A key can also come as a local broadcast, taken once even after a language change
-        fun broadcast(key: Int) = LocalBroadcastManager.getInstance(activity)
-            .sendBroadcast(Intent("CHANNEL_PLAYER").putExtra(ChannelPlayerBroadcastReceiver.KEY_CODE, key))
-        broadcast(KEYCODE_DPAD_RIGHT)
+        // A broadcast key is taken once, even after a language change
+        broadcast(activity, KEYCODE_DPAD_RIGHT)
         runFor(100)
         assertTrue(overlay(player).containsAll(listOf("A SEGUIR", "Clássicos", "Corujão")))
         press(activity, KEYCODE_DPAD_RIGHT)
@@ -56,7 +51,7 @@ class RemoteKeysTest : AppTest() {
         assertTrue(overlay(player).containsAll(listOf("AO VIVO AGORA", "Cinema Nacional", "Clássicos")))
         press(activity, KEYCODE_BACK)
         assertEquals(emptyList<String>(), overlay(player))
-        broadcast(KEYCODE_DPAD_DOWN)
+        broadcast(activity, KEYCODE_DPAD_DOWN)
         idleUntil { received("/live/102/index.m3u8") > 0 }
         runFor(1500)
         assertEquals("102", pref.getString("channel", null))

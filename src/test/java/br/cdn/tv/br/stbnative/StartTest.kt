@@ -1,13 +1,10 @@
 package br.cdn.tv.br.stbnative
 
-import android.content.Intent
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.widget.EditText
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import br.cdn.tv.br.stbnative.auth.LoginFragment
-import br.cdn.tv.br.stbnative.channel.ChannelPlayerBroadcastReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,8 +29,7 @@ class StartTest : AppTest() {
         val lives = received("POST /live")
         launched.last().pause().resume()
         idleUntil { player.exoPlayer?.isPlaying == true && received("POST /live") > lives }
-        LocalBroadcastManager.getInstance(activity)
-            .sendBroadcast(Intent("CHANNEL_PLAYER").putExtra(ChannelPlayerBroadcastReceiver.KEY_CODE, KEYCODE_DPAD_RIGHT))
+        broadcast(activity, KEYCODE_DPAD_RIGHT)
         runFor(100)
         assertTrue(overlay(player).contains("Clássicos"))
         press(activity, KEYCODE_DPAD_DOWN)
